@@ -103,9 +103,9 @@ public class BluetoothLeService extends Service implements Ble_Interface {
         }
     };
     /**
-     * 查询电量轮询,每5秒向蓝牙发送一次电量查询指令
+     * 查询电量轮询,按BleConfig的间隔向蓝牙发送电量查询指令
      **/
-    private RepeatingTimer pollTimer = new RepeatingTimer(5 * 1000, 0, new TimerTask() {
+    private RepeatingTimer pollTimer = new RepeatingTimer(BleHelper.getInstance().getConfig().getIntervals(), 0, new TimerTask() {
         @Override
         public void run() {
             // pollingEnabled is set only after step 4 of the command sequence and cleared by
@@ -674,7 +674,7 @@ public class BluetoothLeService extends Service implements Ble_Interface {
                             if (bleHelper.getConfig().isDebug())
                                 Log.e(TAG, "" + currentIndex);
                             //通知客户端微站,目前离线数据读取到第几条
-                            bleHelper.notifyOffProgress(currentIndex, offlineTotal);
+                            bleHelper.notifyOffProgress(offlineTotal, currentIndex);
                             String message = "[当前第" + currentIndex + "条,卡号:" + cardNo + "刷卡时间:" + cardTime;
                             if (bleHelper.getConfig().isDebug())
                                 Log.e(TAG, message);
