@@ -35,7 +35,7 @@ public class OtaTransfer {
         byte[] file;
         try {
             file = Files.readAllBytes(Paths.get(path));
-        } catch (IOException | InvalidPathException | NullPointerException e) {
+        } catch (IOException | InvalidPathException e) {
             return GattUtil.OtaResult.OTA_RESULT_OPEN_FIRMWAREFILE_ERROR;
         }
         if (file.length == 0) {
@@ -115,7 +115,7 @@ public class OtaTransfer {
         return task.write(frame);
     }
 
-    static int sum(byte[] bytes) {
+    private static int sum(byte[] bytes) {
         int sum = 0;
         for (byte b : bytes) {
             sum += b & 0xFF;
