@@ -13,7 +13,6 @@ public class BLEDevice {
 
     private String mac = "";
     private String name;
-    private byte[] scanRecord;
     private DeviceType devType = DeviceType.NORMAL;
     private boolean connect;
     private String version = NO_VERSION;
@@ -26,7 +25,6 @@ public class BLEDevice {
      */
     public void clear() {
         name = null;
-        scanRecord = null;
         devType = DeviceType.NORMAL;
         connect = false;
         version = NO_VERSION;
@@ -56,7 +54,6 @@ public class BLEDevice {
      * field (AD type 0xFF) whose first byte is 0x01; any other record is a NORMAL device.
      */
     public void setScanRecord(byte[] scanRecord) {
-        this.scanRecord = scanRecord;
         devType = DeviceType.NORMAL;
         // Each AD structure is [length][type][length - 1 data bytes]; a zero length ends the record.
         for (int i = 0; scanRecord != null && i + 1 < scanRecord.length && scanRecord[i] != 0; i += (scanRecord[i] & 0xFF) + 1) {

@@ -27,10 +27,6 @@ public class BTBeanDao extends AbstractDao<BTBean, String> {
         public final static Property Mac = new Property(3, String.class, "mac", false, "MAC");
     }
 
-    public BTBeanDao(DaoConfig config) {
-        super(config);
-    }
-
     public BTBeanDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
@@ -43,12 +39,6 @@ public class BTBeanDao extends AbstractDao<BTBean, String> {
                 "\"CARD_NO\" TEXT," + // 1: cardNo
                 "\"CARD_TIME\" TEXT," + // 2: cardTime
                 "\"MAC\" TEXT);"); // 3: mac
-    }
-
-    /** Drops the underlying database table. */
-    public static void dropTable(Database db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"BTBEAN\"";
-        db.execSQL(sql);
     }
 
     @Override

@@ -126,11 +126,7 @@ public class DataParser {
         Date curDate = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());//时间格式
         // buff[6] 到 buff[12]
-        String time =
-                String.format("%02d",buff[6]) + String.format("%02d",buff[7])
-                        + String.format("%02d",buff[8]) + String.format("%02d",buff[9])
-                        + String.format("%02d",buff[10]) + String.format("%02d",buff[11])
-                        + String.format("%02d", buff[12]);
+        String time = PacketUtils.parseCardTime(buff);
         // All-zero bytes mean no time is set and give an empty result.
         if(time.equals("00000000000000")){
             return timeAgo;
@@ -167,11 +163,7 @@ public class DataParser {
             return 0;
         }
         // buff[6] 到 buff[12]
-        String time =
-                String.format("%02d",buff[6]) + String.format("%02d",buff[7])
-                        + String.format("%02d",buff[8]) + String.format("%02d",buff[9])
-                        + String.format("%02d",buff[10]) + String.format("%02d",buff[11])
-                        + String.format("%02d", buff[12]);
+        String time = PacketUtils.parseCardTime(buff);
         if(time.equals("00000000000000")){
             return 0;
         }
