@@ -24,6 +24,7 @@ import com.ota.library.GattUtil;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -59,6 +60,7 @@ public class PunchDevice {
     private boolean charging;
     private long lastCharge;
     private final List<byte[]> records = new ArrayList<>();
+    private int lost;
     private final List<byte[]> received = new CopyOnWriteArrayList<>();
 
     private final ByteArrayOutputStream otaReceived = new ByteArrayOutputStream();
@@ -89,12 +91,16 @@ public class PunchDevice {
 
     /**
      * Runs the main looper, where the device's answers and the library's callbacks arrive, until the
-     * condition holds or ten seconds pass.
+     * condition holds or ten seconds pass, even while the two keep asking each other.
      */
     public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+                continue;
+            }
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -130,6 +136,11 @@ public class PunchDevice {
         putCardNo(record, 0, cardNo);
         putTime(record, 3, clock());
         records.add(record);
+    }
+
+    /** The record with this index goes missing from the next answer that covers it. */
+    public void loseOnce(int index) {
+        lost = index;
     }
 
     public int recordCount() {
@@ -256,6 +267,10 @@ public class PunchDevice {
                 int first = ((request[3] & 0xFF) << 8) | (request[4] & 0xFF);
                 int last = Math.max(first, ((request[5] & 0xFF) << 8) | (request[6] & 0xFF));
                 for (int index = first; index <= last && index <= records.size(); index++) {
+                    if (index == lost) {
+                        lost = 0;
+                        continue;
+                    }
                     byte[] record = frame(2);
                     System.arraycopy(records.get(index - 1), 0, record, 3, 10);
                     record[14] = (byte) (index >> 8);

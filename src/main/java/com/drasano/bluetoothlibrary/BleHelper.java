@@ -108,7 +108,7 @@ public class BleHelper implements IBleOperation {
         this.offUpdata = offUpdata;
     }
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private boolean isStopped() {
         return stopped;
@@ -289,7 +289,7 @@ public class BleHelper implements IBleOperation {
             setOtaUpdata(false);
             return;//升级失败
         }
-        // A failed earlier run leaves stopped true, which would end the new worker loop at once.
+        // An earlier run leaves stopped true, which would end the new worker loop at once.
         setStopped(false);
         new Thread(otaRunnable).start();//开启线程升级
     }
@@ -323,14 +323,14 @@ public class BleHelper implements IBleOperation {
                     if (progress < 100) {//设置进度
                         notifyOtaProgress(progress, speed, elapsed);
                     } else if (isOtaUpdata()) {//升级的百分比等于100，升级结束，设置升级完成
-                        setStopped(false);
+                        setStopped(true);
                         setOtaUpdata(false);
                         notifyOtaComplete();//通知升级完成
                     }
                     break;
                 case errorMsg://升级失败
-                    // Any error clears both flags before callbacks are told.
-                    setStopped(false);
+                    // Any error stops the worker and clears the OTA flag before callbacks are told.
+                    setStopped(true);
                     setOtaUpdata(false);
                     String error = msg.getData().getString("ERROR_CODE");
                     notifyOtaFail(error);//通知升级失败

@@ -198,6 +198,7 @@ public class BluetoothLeService extends Service implements Ble_Interface {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        pollTimer.stop();
         stopScan();
         bleHelper.notifyConnected(false);
         // This guards against a receiver that was never created. onCreate always creates and
@@ -269,7 +270,7 @@ public class BluetoothLeService extends Service implements Ble_Interface {
     //停止扫描
     private void stopScan() {
         //重复连接如果配置为false
-        if (!bleHelper.getConfig().isRepeatConnect())
+        if (!bleHelper.getConfig().isRepeatConnect() || bluetoothAdapter == null)
             return;
         bluetoothAdapter.stopLeScan(scanCallback);
         if (bleHelper.getConfig().isDebug())
@@ -577,13 +578,13 @@ public class BluetoothLeService extends Service implements Ble_Interface {
                     // High byte then low byte. For example, 300 gives 0x01, 0x2C.
                     commandBuffer[4] = (byte) (lastIndex & 0xFF);
                     break;
-                case 2://获取下一组5条以下
+                case 2://剩余不足5条时重发当前组
                     receivedIndices.clear();
                     int nextStartIndex = (int) msg.obj;
-                    // First index = nextStartIndex minus offlineTotal % 5. For example, 20 with
-                    // offlineTotal 23 gives 17, and the last index is 20.
-                    commandBuffer[3] = (byte) (((nextStartIndex - (offlineTotal % 5))) >> 8 & 0xFF);
-                    commandBuffer[4] = (byte) (((nextStartIndex - (offlineTotal % 5))) & 0xFF);
+                    // Re-requests the whole group ending at nextStartIndex. For example, 20 gives
+                    // 16–20.
+                    commandBuffer[3] = (byte) (((nextStartIndex - 4)) >> 8 & 0xFF);
+                    commandBuffer[4] = (byte) (((nextStartIndex - 4)) & 0xFF);
                     commandBuffer[5] = (byte) (nextStartIndex >> 8 & 0xFF);
                     commandBuffer[6] = (byte) (nextStartIndex & 0xFF);
                     break;
@@ -822,7 +823,7 @@ public class BluetoothLeService extends Service implements Ble_Interface {
         }
         // Example with offlineTotal 23. At currentIndex 10, 13 remain: five received indices ask
         // for 11–15 (case 4), and fewer resend 6–10 (case 3). At currentIndex 20, 3 remain: five
-        // received indices ask for 21–23 (case 5), and fewer send case 2 with 17 and 20.
+        // received indices ask for 21–23 (case 5), and fewer resend 16–20 (case 2).
         if (remainingOffCount < 5) {//获取最后一组离线数据
             if (receivedIndices.size() == 5) {
                 message.what = 5;
@@ -836,7 +837,7 @@ public class BluetoothLeService extends Service implements Ble_Interface {
                 message.obj = currentIndex;
                 messageHandler.sendMessage(message);
                 if (bleHelper.getConfig().isDebug()) {
-                    Log.e(TAG, "发信息获取下一组5条以下");
+                    Log.e(TAG, "剩余不足5条,重发当前组");
                 }
             }
         } else {//获取一组5条离线数据

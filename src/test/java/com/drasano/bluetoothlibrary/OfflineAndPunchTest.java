@@ -70,6 +70,13 @@ public class OfflineAndPunchTest {
     }
 
     @Test
+    public void aRecordLostFromTheLastFullGroupIsAskedForWithItsGroup() throws Exception {
+        Link link = new Link(new BleConfig(), true);
+        link.device.loseOnce(7);
+        assertEquals(List.of("1-5", "6-10", "6-10", "11-13"), readOffline(link, 13));
+    }
+
+    @Test
     public void newFirmwareWithFewerThanFiveRecords() throws Exception {
         Link link = new Link(new BleConfig(), true);
         assertEquals(List.of("1-3"), readOffline(link, 3));

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ota.library.GattUtil;
+import com.ota.library.OtaTransfer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import punchdevice.PunchDevice;
 
@@ -32,6 +36,14 @@ public class OtaTest {
     @Test
     public void aFileSentReportsProgressThenComplete() throws Exception {
         Link link = new Link(new BleConfig(), true).connect();
+        AtomicInteger polls = new AtomicInteger();
+        link.helper.updater = new OtaTransfer() {
+            @Override
+            public synchronized GattUtil.OtaResult next(int[] data) {
+                polls.incrementAndGet();
+                return super.next(data);
+            }
+        };
         link.helper.startOtaUpdate(firmware(120));
         assertTrue(link.helper.isOtaUpdata());
         assertTrue(PunchDevice.runUntil(() -> link.calls.got("OnOTAComplete")));
@@ -49,6 +61,11 @@ public class OtaTest {
         assertEquals("OnOTAComplete()", link.calls.calls.get(link.calls.calls.size() - 1));
         assertFalse(link.helper.isOtaUpdata());
         assertFalse(link.calls.got("OnOTAFail"));
+        // Once complete, the worker stops polling the transfer.
+        Thread.sleep(300);
+        int settled = polls.get();
+        Thread.sleep(300);
+        assertEquals(settled, polls.get());
         link.disconnect();
     }
 

@@ -1,6 +1,7 @@
 package com.drasano.bluetoothlibrary.utils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -122,6 +123,9 @@ public class ByteUtils {
             URLConnection uc = webUrl.openConnection();
             uc.connect();
             long d = uc.getDate();
+            if (uc instanceof HttpURLConnection) {
+                ((HttpURLConnection) uc).disconnect();
+            }
             // getDate returns 0 when the response has no Date header; the device clock is used
             // then, as on IOException.
             if (d == 0) {
