@@ -17,6 +17,7 @@ import com.drasano.bluetoothlibrary.bean.BTBean;
 import com.drasano.bluetoothlibrary.itf.BleCallBack;
 import com.drasano.bluetoothlibrary.itf.Ble_Interface;
 import com.drasano.bluetoothlibrary.itf.IBleOperation;
+import com.drasano.bluetoothlibrary.utils.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -311,7 +312,7 @@ public class BleHelper implements IBleOperation {
                 return;
             switch (msg.what) {
                 case updateMsg://升级进度
-                    intArray = msg.getData().getIntArray("UPDATE_DATA");
+                    intArray = msg.getData().getIntArray(ByteUtils.UPDATE_DATA);
                     // Only indexes 0 to 2 are read; the worker sends an array of length 8.
                     if (intArray == null || intArray.length == 0) {
                         break;
@@ -332,7 +333,7 @@ public class BleHelper implements IBleOperation {
                     // Any error stops the worker and clears the OTA flag before callbacks are told.
                     setStopped(true);
                     setOtaUpdata(false);
-                    String error = msg.getData().getString("ERROR_CODE");
+                    String error = msg.getData().getString(ByteUtils.ERROR_CODE);
                     notifyOtaFail(error);//通知升级失败
                     break;
             }
@@ -349,7 +350,7 @@ public class BleHelper implements IBleOperation {
     private void sendUpdateMessage(int[] data) {
         Message msg = new Message();
         msg.what = updateMsg;
-        msg.getData().putIntArray("UPDATE_DATA", data);
+        msg.getData().putIntArray(ByteUtils.UPDATE_DATA, data);
         if (handler != null) {
             handler.sendMessage(msg);
         }
@@ -358,7 +359,7 @@ public class BleHelper implements IBleOperation {
     void sendErrorMessage(String error) {
         Message msg = new Message();
         msg.what = errorMsg;
-        msg.getData().putString("ERROR_CODE", error);
+        msg.getData().putString(ByteUtils.ERROR_CODE, error);
         if (handler != null) {
             handler.sendMessage(msg);
         }

@@ -182,9 +182,8 @@ public class BluetoothLeService extends Service implements Ble_Interface {
                 }
             }
         });
-        // This action string is the value of BluetoothAdapter.ACTION_STATE_CHANGED. Turning the
-        // adapter on starts scanning, and turning it off stops it.
-        registerReceiver(stateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+        // Turning the adapter on starts scanning, and turning it off stops it.
+        registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     @Override
