@@ -333,8 +333,7 @@ public class BleHelper implements IBleOperation {
                     // Any error stops the worker and clears the OTA flag before callbacks are told.
                     setStopped(true);
                     setOtaUpdata(false);
-                    String error = msg.getData().getString(ByteUtils.ERROR_CODE);
-                    notifyOtaFail(error);//通知升级失败
+                    notifyOtaFail(msg.getData().getString(ByteUtils.ERROR_CODE));//通知升级失败
                     break;
             }
         }
@@ -390,8 +389,7 @@ public class BleHelper implements IBleOperation {
                 //升级失败
                 updater.abort();
                 setStopped(true);
-                String error = describeOtaResult(result);
-                sendErrorMessage(error);
+                sendErrorMessage(describeOtaResult(result));
             }
         }
     };

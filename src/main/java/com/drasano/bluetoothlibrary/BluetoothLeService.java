@@ -151,12 +151,9 @@ public class BluetoothLeService extends Service implements Ble_Interface {
          */
         //大于8.0创建服务通知
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = CHANNEL_ID;
-            CharSequence channelName = CHANNEL_NAME;
-            int importance = NotificationManager.IMPORTANCE_HIGH;
             // The importance is lowered to MIN before the channel is registered, so MIN is the
             // value that is applied.
-            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             channel.setImportance(NotificationManager.IMPORTANCE_MIN);
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (manager != null) {
@@ -406,7 +403,7 @@ public class BluetoothLeService extends Service implements Ble_Interface {
         // The first step waits one second after notifications are enabled, and the others wait 50
         // ms. This blocks the calling thread, so sendCommand is only run from the worker threads
         // created here.
-        Thread.sleep((i == 1 ? 1000 : 50));
+        Thread.sleep(i == 1 ? 1000 : 50);
         boolean isGetOfflineData = false;
         switch (i) {
             case 1:
@@ -582,8 +579,8 @@ public class BluetoothLeService extends Service implements Ble_Interface {
                     int nextStartIndex = (int) msg.obj;
                     // Re-requests the whole group ending at nextStartIndex. For example, 20 gives
                     // 16–20.
-                    commandBuffer[3] = (byte) (((nextStartIndex - 4)) >> 8 & 0xFF);
-                    commandBuffer[4] = (byte) (((nextStartIndex - 4)) & 0xFF);
+                    commandBuffer[3] = (byte) ((nextStartIndex - 4) >> 8 & 0xFF);
+                    commandBuffer[4] = (byte) ((nextStartIndex - 4) & 0xFF);
                     commandBuffer[5] = (byte) (nextStartIndex >> 8 & 0xFF);
                     commandBuffer[6] = (byte) (nextStartIndex & 0xFF);
                     break;
@@ -592,8 +589,8 @@ public class BluetoothLeService extends Service implements Ble_Interface {
                     int currentStartIndex = (int) msg.obj;
                     // Re-requests the five records ending at currentStartIndex. For example, 10
                     // gives 6–10.
-                    commandBuffer[3] = (byte) (((currentStartIndex - 4)) >> 8 & 0xFF);
-                    commandBuffer[4] = (byte) (((currentStartIndex - 4)) & 0xFF);
+                    commandBuffer[3] = (byte) ((currentStartIndex - 4) >> 8 & 0xFF);
+                    commandBuffer[4] = (byte) ((currentStartIndex - 4) & 0xFF);
                     commandBuffer[5] = (byte) (currentStartIndex >> 8 & 0xFF);
                     commandBuffer[6] = (byte) (currentStartIndex & 0xFF);
                     break;
@@ -603,8 +600,8 @@ public class BluetoothLeService extends Service implements Ble_Interface {
                     // Requests the next five. For example, 10 gives 11–15.
                     commandBuffer[3] = (byte) ((nextGroupStart + 1) >> 8 & 0xFF);
                     commandBuffer[4] = (byte) ((nextGroupStart + 1) & 0xFF);
-                    commandBuffer[5] = (byte) (((nextGroupStart + 5)) >> 8 & 0xFF);
-                    commandBuffer[6] = (byte) (((nextGroupStart + 5)) & 0xFF);
+                    commandBuffer[5] = (byte) ((nextGroupStart + 5) >> 8 & 0xFF);
+                    commandBuffer[6] = (byte) ((nextGroupStart + 5) & 0xFF);
                     break;
                 case 5://获取最后一组
                     receivedIndices.clear();
@@ -612,8 +609,8 @@ public class BluetoothLeService extends Service implements Ble_Interface {
                     // Requests the remainder. For example, 20 with offlineTotal 23 gives 21–23.
                     commandBuffer[3] = (byte) ((finalGroupStart + 1) >> 8 & 0xFF);
                     commandBuffer[4] = (byte) ((finalGroupStart + 1) & 0xFF);
-                    commandBuffer[5] = (byte) (((finalGroupStart + (offlineTotal % 5))) >> 8 & 0xFF);
-                    commandBuffer[6] = (byte) (((finalGroupStart + (offlineTotal % 5))) & 0xFF);
+                    commandBuffer[5] = (byte) ((finalGroupStart + offlineTotal % 5) >> 8 & 0xFF);
+                    commandBuffer[6] = (byte) ((finalGroupStart + offlineTotal % 5) & 0xFF);
                     break;
             }
             //一包20个字节
@@ -712,8 +709,7 @@ public class BluetoothLeService extends Service implements Ble_Interface {
                             }
 
                             //拷贝一份数据再发回蓝牙,避免data对象被修改
-                            byte[] data2 = data.clone();
-                            sendOnlineAck(data2);//发送告知在线数据获取成功指令
+                            sendOnlineAck(data.clone());//发送告知在线数据获取成功指令
 
                             if (bleHelper.getConfig().isDebug())
                                 Log.e(TAG, "卡号:" + cardNo1 + "时间:" + cardTime1);
@@ -860,16 +856,15 @@ public class BluetoothLeService extends Service implements Ble_Interface {
 
     private void sendOfflineRequest() {
         receivedIndices.clear();
-        boolean mOldVersion = !bleHelper.isNewVersion();
         // This is fixed per read and decides whether dispatchNextRequest requests one record or
         // groups of five.
-        oldVersion = mOldVersion;
+        oldVersion = !bleHelper.isNewVersion();
         byte[] request = new byte[]{
                 (byte) 0xAA, (byte) 0x55, 0x02, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x00};
-        if (mOldVersion) {
+        if (oldVersion) {
             if (offlineTotal > 0) {
                 request[4] = 0x01;
             }
@@ -910,7 +905,7 @@ public class BluetoothLeService extends Service implements Ble_Interface {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             if (bleHelper.getConfig().isDebug())
-                Log.e(TAG, ("status = " + status + "newState = " + newState));
+                Log.e(TAG, "status = " + status + "newState = " + newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 //已经连接的时候不处理回调
                 if (bleHelper.isConnect()) {
@@ -981,11 +976,10 @@ public class BluetoothLeService extends Service implements Ble_Interface {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             //gatt收到写入信息
-            Log.e(TAG, "" + "characteristic:" + characteristic.getUuid());
+            Log.e(TAG, "characteristic:" + characteristic.getUuid());
             // During OTA, notifications go to the updater instead of GattUtil.
             if (bleHelper.isOtaUpdata()) {
-                byte[] dat = characteristic.getValue();
-                bleHelper.updater.onNotify(dat);
+                bleHelper.updater.onNotify(characteristic.getValue());
             } else {
                 GattUtil.dispatchCharacteristic(gatt, characteristic);
             }

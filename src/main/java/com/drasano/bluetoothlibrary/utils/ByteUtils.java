@@ -105,14 +105,14 @@ public class ByteUtils {
         Date date = fetchNetworkDate(TIME_URL);
         int day = Integer.parseInt(new SimpleDateFormat("dd").format(date));
         // 0x14 is 20, so 2024 is sent as 20, 24.
-        sendBytes[2 + 0 + 1] = (byte) (0x14);
-        sendBytes[2 + 1 + 1]= (byte) (date.getYear() % 100);
+        sendBytes[3] = (byte) 0x14;
+        sendBytes[4] = (byte) (date.getYear() % 100);
         // Date months start at 0.
-        sendBytes[2 + 2 + 1]= (byte) (date.getMonth() + 1);
-        sendBytes[2 + 3 + 1]= (byte) (day);
-        sendBytes[2 + 4 + 1]= (byte)date.getHours();
-        sendBytes[2 + 5 + 1]= (byte)date.getMinutes();
-        sendBytes[2 + 6 + 1]= (byte)date.getSeconds();
+        sendBytes[5] = (byte) (date.getMonth() + 1);
+        sendBytes[6] = (byte) day;
+        sendBytes[7] = (byte) date.getHours();
+        sendBytes[8] = (byte) date.getMinutes();
+        sendBytes[9] = (byte) date.getSeconds();
         return sendBytes;
     }
 
