@@ -236,10 +236,10 @@ public class BleHelper implements IBleOperation {
 
     /**
      * 唤醒服务，连接指定设备
-     * @param carMac 车端mac地址
+     * @param mac 设备mac地址
      */
-    public void WakeUpService(Context context, String carMac) {
-        connect(context, carMac);
+    public void WakeUpService(Context context, String mac) {
+        connect(context, mac);
     }
 
     /**
@@ -301,7 +301,7 @@ public class BleHelper implements IBleOperation {
     OtaTransfer updater = new OtaTransfer();
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
-        int[] intArray;
+        int[] updateData;
         int progress = 0;
         int speed = 0;
         int elapsed = 0;
@@ -312,14 +312,14 @@ public class BleHelper implements IBleOperation {
                 return;
             switch (msg.what) {
                 case updateMsg://升级进度
-                    intArray = msg.getData().getIntArray(ByteUtils.UPDATE_DATA);
+                    updateData = msg.getData().getIntArray(ByteUtils.UPDATE_DATA);
                     // Only indexes 0 to 2 are read; the worker sends an array of length 8.
-                    if (intArray == null || intArray.length == 0) {
+                    if (updateData == null || updateData.length == 0) {
                         break;
                     }
-                    progress = intArray[0];
-                    speed = intArray[1];
-                    elapsed = intArray[2];
+                    progress = updateData[0];
+                    speed = updateData[1];
+                    elapsed = updateData[2];
                     //判断升级的百分比
                     if (progress < 100) {//设置进度
                         notifyOtaProgress(progress, speed, elapsed);

@@ -69,8 +69,8 @@ public class BluetoothLeService extends Service implements Ble_Interface {
      */
     private boolean pollingEnabled;
 
-    public void setPollingEnabled(boolean v) {
-        this.pollingEnabled = v;
+    public void setPollingEnabled(boolean pollingEnabled) {
+        this.pollingEnabled = pollingEnabled;
     }
 
     private BluetoothListenerReceiver stateReceiver;
@@ -171,8 +171,8 @@ public class BluetoothLeService extends Service implements Ble_Interface {
         stateReceiver = new BluetoothListenerReceiver(new BluetoothListenerReceiver.BluetoothStateListener() {
             //蓝牙的状态发生变化时进入
             @Override
-            public void onStateChanged(boolean b) {
-                if (b) {
+            public void onStateChanged(boolean isOpen) {
+                if (isOpen) {
                     startScan();
                 } else {
                     stopScan();
@@ -404,30 +404,30 @@ public class BluetoothLeService extends Service implements Ble_Interface {
         // ms. This blocks the calling thread, so sendCommand is only run from the worker threads
         // created here.
         Thread.sleep(i == 1 ? 1000 : 50);
-        boolean isGetOfflineData = false;
+        boolean isSent = false;
         switch (i) {
             case 1:
-                isGetOfflineData = sendSyncTime();//蓝牙同步时间
+                isSent = sendSyncTime();//蓝牙同步时间
                 break;
             case 2:
-                isGetOfflineData = sendFirmwareQuery();//获取固件版本
+                isSent = sendFirmwareQuery();//获取固件版本
                 break;
             case 3:
-                isGetOfflineData = sendBindCard();//绑定蓝牙卡片
+                isSent = sendBindCard();//绑定蓝牙卡片
                 break;
             case 4:
-                isGetOfflineData = sendPowerQuery();//查询电量
+                isSent = sendPowerQuery();//查询电量
                 //开启电量查询轮询
                 setPollingEnabled(true);
                 break;
             case 5:
-                isGetOfflineData = getOfflineData();//获取离线数据
+                isSent = getOfflineData();//获取离线数据
                 break;
             // Any index outside 1–5 reports failure.
             default:
                 break;
         }
-        return isGetOfflineData;
+        return isSent;
     }
 
     /**
@@ -540,9 +540,9 @@ public class BluetoothLeService extends Service implements Ble_Interface {
             if (data.length > 1) {
                 data[1] = (byte) 0x55;
             }
-            boolean isSendOfflineData = GattUtil.write(bluetoothGatt, PacketUtils.buildPacket(data));
+            boolean isSendOnlineAck = GattUtil.write(bluetoothGatt, PacketUtils.buildPacket(data));
             if (bleHelper.getConfig().isDebug()) {
-                Log.e(TAG, "发送告知在线数据获取成功指令:" + isSendOfflineData + "\t" + Arrays.toString(PacketUtils.buildPacket(data)));
+                Log.e(TAG, "发送告知在线数据获取成功指令:" + isSendOnlineAck + "\t" + Arrays.toString(PacketUtils.buildPacket(data)));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -569,48 +569,48 @@ public class BluetoothLeService extends Service implements Ble_Interface {
                 case 1://旧版本
                     // Only bytes 3–4 are set here. Bytes 5–6 keep the values from the last group
                     // request. msg.obj must be an Integer.
-                    int lastIndex = (int) msg.obj;
-                    commandBuffer[3] = (byte) ((lastIndex >> 8) & 0xFF);
+                    int requestIndex = (int) msg.obj;
+                    commandBuffer[3] = (byte) ((requestIndex >> 8) & 0xFF);
                     // High byte then low byte. For example, 300 gives 0x01, 0x2C.
-                    commandBuffer[4] = (byte) (lastIndex & 0xFF);
+                    commandBuffer[4] = (byte) (requestIndex & 0xFF);
                     break;
                 case 2://剩余不足5条时重发当前组
                     receivedIndices.clear();
-                    int nextStartIndex = (int) msg.obj;
-                    // Re-requests the whole group ending at nextStartIndex. For example, 20 gives
+                    int lastGroupEnd = (int) msg.obj;
+                    // Re-requests the whole group ending at lastGroupEnd. For example, 20 gives
                     // 16–20.
-                    commandBuffer[3] = (byte) ((nextStartIndex - 4) >> 8 & 0xFF);
-                    commandBuffer[4] = (byte) ((nextStartIndex - 4) & 0xFF);
-                    commandBuffer[5] = (byte) (nextStartIndex >> 8 & 0xFF);
-                    commandBuffer[6] = (byte) (nextStartIndex & 0xFF);
+                    commandBuffer[3] = (byte) ((lastGroupEnd - 4) >> 8 & 0xFF);
+                    commandBuffer[4] = (byte) ((lastGroupEnd - 4) & 0xFF);
+                    commandBuffer[5] = (byte) (lastGroupEnd >> 8 & 0xFF);
+                    commandBuffer[6] = (byte) (lastGroupEnd & 0xFF);
                     break;
                 case 3://重发当前组
                     receivedIndices.clear();
-                    int currentStartIndex = (int) msg.obj;
-                    // Re-requests the five records ending at currentStartIndex. For example, 10
+                    int currentGroupEnd = (int) msg.obj;
+                    // Re-requests the five records ending at currentGroupEnd. For example, 10
                     // gives 6–10.
-                    commandBuffer[3] = (byte) ((currentStartIndex - 4) >> 8 & 0xFF);
-                    commandBuffer[4] = (byte) ((currentStartIndex - 4) & 0xFF);
-                    commandBuffer[5] = (byte) (currentStartIndex >> 8 & 0xFF);
-                    commandBuffer[6] = (byte) (currentStartIndex & 0xFF);
+                    commandBuffer[3] = (byte) ((currentGroupEnd - 4) >> 8 & 0xFF);
+                    commandBuffer[4] = (byte) ((currentGroupEnd - 4) & 0xFF);
+                    commandBuffer[5] = (byte) (currentGroupEnd >> 8 & 0xFF);
+                    commandBuffer[6] = (byte) (currentGroupEnd & 0xFF);
                     break;
                 case 4://获取下一组5组
                     receivedIndices.clear();
-                    int nextGroupStart = (int) msg.obj;
+                    int receivedGroupEnd = (int) msg.obj;
                     // Requests the next five. For example, 10 gives 11–15.
-                    commandBuffer[3] = (byte) ((nextGroupStart + 1) >> 8 & 0xFF);
-                    commandBuffer[4] = (byte) ((nextGroupStart + 1) & 0xFF);
-                    commandBuffer[5] = (byte) ((nextGroupStart + 5) >> 8 & 0xFF);
-                    commandBuffer[6] = (byte) ((nextGroupStart + 5) & 0xFF);
+                    commandBuffer[3] = (byte) ((receivedGroupEnd + 1) >> 8 & 0xFF);
+                    commandBuffer[4] = (byte) ((receivedGroupEnd + 1) & 0xFF);
+                    commandBuffer[5] = (byte) ((receivedGroupEnd + 5) >> 8 & 0xFF);
+                    commandBuffer[6] = (byte) ((receivedGroupEnd + 5) & 0xFF);
                     break;
                 case 5://获取最后一组
                     receivedIndices.clear();
-                    int finalGroupStart = (int) msg.obj;
+                    int fullGroupsEnd = (int) msg.obj;
                     // Requests the remainder. For example, 20 with offlineTotal 23 gives 21–23.
-                    commandBuffer[3] = (byte) ((finalGroupStart + 1) >> 8 & 0xFF);
-                    commandBuffer[4] = (byte) ((finalGroupStart + 1) & 0xFF);
-                    commandBuffer[5] = (byte) ((finalGroupStart + offlineTotal % 5) >> 8 & 0xFF);
-                    commandBuffer[6] = (byte) ((finalGroupStart + offlineTotal % 5) & 0xFF);
+                    commandBuffer[3] = (byte) ((fullGroupsEnd + 1) >> 8 & 0xFF);
+                    commandBuffer[4] = (byte) ((fullGroupsEnd + 1) & 0xFF);
+                    commandBuffer[5] = (byte) ((fullGroupsEnd + offlineTotal % 5) >> 8 & 0xFF);
+                    commandBuffer[6] = (byte) ((fullGroupsEnd + offlineTotal % 5) & 0xFF);
                     break;
             }
             //一包20个字节

@@ -130,9 +130,9 @@ public class DaoDataStore implements DataAccess {
     }
 
     @Override
-    public <T> T load2(Class<T> entityClazz, String key) {
+    public <T> T load2(Class<T> entityClass, String key) {
         // The cast assumes the entity's primary key is a String.
-        AbstractDao<T, String> dao = (AbstractDao<T, String>) getDao(entityClazz);
+        AbstractDao<T, String> dao = (AbstractDao<T, String>) getDao(entityClass);
         return dao.load(key);
     }
 

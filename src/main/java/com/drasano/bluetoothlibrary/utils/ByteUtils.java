@@ -66,8 +66,8 @@ public class ByteUtils {
         return bArray;
     }
 
-    private static byte hexCharToByte(char str) {
-        return (byte) HEXCHAR.indexOf(str);
+    private static byte hexCharToByte(char c) {
+        return (byte) HEXCHAR.indexOf(c);
     }
 
     /**

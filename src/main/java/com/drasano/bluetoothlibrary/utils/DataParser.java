@@ -65,13 +65,13 @@ public class DataParser {
     public static int getElectricLevelLinear(byte b1, byte b2){
         // b1 counts hundreds and b2 units, both signed, so a negative sum returns 1. Example: 2300
         // gives (2300 - 2220) / 8 = 10; 3020 and above give 100.
-        int x1 = 100*b1+b2;
-        if(x1 <= 2228){
+        int voltage = 100*b1+b2;
+        if(voltage <= 2228){
             return 1;
-        }else if(x1 >= 2220+80*10){
+        }else if(voltage >= 2220+80*10){
             return 100;
         }else{
-            return (x1-2220)/8;
+            return (voltage-2220)/8;
         }
     }
 
