@@ -575,20 +575,11 @@ public class BluetoothLeService extends Service implements Ble_Interface {
                     commandBuffer[4] = (byte) (requestIndex & 0xFF);
                     break;
                 case 2://剩余不足5条时重发当前组
-                    receivedIndices.clear();
-                    int lastGroupEnd = (int) msg.obj;
-                    // Re-requests the whole group ending at lastGroupEnd. For example, 20 gives
-                    // 16–20.
-                    commandBuffer[3] = (byte) ((lastGroupEnd - 4) >> 8 & 0xFF);
-                    commandBuffer[4] = (byte) ((lastGroupEnd - 4) & 0xFF);
-                    commandBuffer[5] = (byte) (lastGroupEnd >> 8 & 0xFF);
-                    commandBuffer[6] = (byte) (lastGroupEnd & 0xFF);
-                    break;
                 case 3://重发当前组
                     receivedIndices.clear();
                     int currentGroupEnd = (int) msg.obj;
                     // Re-requests the five records ending at currentGroupEnd. For example, 10
-                    // gives 6–10.
+                    // gives 6–10, and 20 with offlineTotal 23 gives 16–20.
                     commandBuffer[3] = (byte) ((currentGroupEnd - 4) >> 8 & 0xFF);
                     commandBuffer[4] = (byte) ((currentGroupEnd - 4) & 0xFF);
                     commandBuffer[5] = (byte) (currentGroupEnd >> 8 & 0xFF);
